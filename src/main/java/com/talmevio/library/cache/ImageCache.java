@@ -133,6 +133,7 @@ public class ImageCache {
 	private Runnable mClearCache = new Runnable() {
 		@Override
 		public void run() {
+			clear();
 		}
 	};
 	// 正在进行的图片下载任务

@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -186,6 +187,18 @@ public class ImageCacheTest {
 		assertSame(shown[41], inMemory(url, 41));
 		cache.clear();
 		assertNotSame(shown[41], inMemory(url, 41));
+	}
+
+	@Test
+	public void purgeTimerClearsMemoryTenMinutesAfterTheLastLoad() throws Exception {
+		String url = server.serve(image(30, 30), 0);
+		ImageView view = new ImageView(app);
+		cache.loadImage(view, url, 30, 30, ARGB);
+		Bitmap shown = awaitBitmap(view, null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(9));
+		assertSame(shown, inMemory(url, 30));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+		assertNotSame(shown, inMemory(url, 30));
 	}
 
 	// Storage choice
