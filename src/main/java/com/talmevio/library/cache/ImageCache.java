@@ -381,14 +381,14 @@ public class ImageCache {
 		}
 	}
     // 实现将InputStream内容写入到OutputStream当中
-    private void copyStream(InputStream is, OutputStream os) {
+    private void copyStream(InputStream is, OutputStream os) throws IOException {
     	try{
     		final int buffer_size=1024 * 32;
     		byte[] bytes=new byte[buffer_size];
     		while(true){
     			int count=is.read(bytes);
-    			// read returns -1 at end of stream. Errors are printed and not rethrown, so the
-    			// caller goes on to decode whatever bytes were written.
+    			// read returns -1 at end of stream. Errors are rethrown, so the caller deletes the
+    			// partly written file instead of decoding it.
     			if(count < 0){
     				break;
     			}
@@ -396,7 +396,7 @@ public class ImageCache {
     		}
     		bytes = null;
     	}catch(Exception e){
-    		e.printStackTrace();
+    		throw e;
     	}
     }
 
@@ -413,6 +413,7 @@ public class ImageCache {
 	private Bitmap loadImageFromInternet(String url, int width, int height, Bitmap.Config config, boolean forceVert) {
 		OutputStream os = null;
 		InputStream in = null;
+		File file = null;
 		try {
 			String fileName = getImgFileFromUrl(url);
 			if(fileName == null){
@@ -434,7 +435,7 @@ public class ImageCache {
 				return null;
 			}
 			path += fileName;
-			File file = new File(path);
+			file = new File(path);
 			// mkdirs creates the cache directory on the first write to a new storage location.
 			if(!file.getParentFile().exists()){
 				file.getParentFile().mkdirs();
@@ -451,6 +452,10 @@ public class ImageCache {
 			e.printStackTrace();
 		} catch (Exception e) {
 			mImagePath = null;
+			// A download that broke off must not stay behind as a cached image.
+			if(file != null){
+				file.delete();
+			}
 			e.printStackTrace();
 		} finally{
 			if (in != null) {

@@ -142,8 +142,13 @@ public class ImageCacheTest {
 	}
 
 	@Test
-	public void getBitmapGivesNullForMissingImageOrClosedPort() throws IOException {
+	public void getBitmapGivesNullForMissingImageClosedPortOrDroppedDownload() throws IOException {
 		assertNull(cache.getBitmap(server.missing()));
+		// A download that breaks off leaves no file behind, so the next call fetches it whole.
+		String cut = server.serveCutOnce(image(64, 64));
+		assertNull(cache.getBitmap(cut));
+		assertSize(64, 64, cache.getBitmap(cut));
+		assertEquals(2, server.hits(cut));
 		int port;
 		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			port = socket.getLocalPort();

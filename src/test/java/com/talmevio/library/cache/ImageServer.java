@@ -18,13 +18,15 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Test helper: serves PNG images made by the caller over HTTP on 127.0.0.1, typed
  * application/octet-stream (the JDK's URL.getContent() turns image/* types into AWT objects),
- * counts the requests for each url, and waits for an ImageView to show a new bitmap.
+ * counts the requests for each url, can break an answer off halfway, and waits for an
+ * ImageView to show a new bitmap.
  */
 final class ImageServer implements AutoCloseable {
 	// Every url is new within a run and across runs, so no test meets another's cached image.
@@ -36,6 +38,7 @@ final class ImageServer implements AutoCloseable {
 	private final Map<String, byte[]> images = new ConcurrentHashMap<String, byte[]>();
 	private final Map<String, Long> delays = new ConcurrentHashMap<String, Long>();
 	private final Map<String, AtomicInteger> hits = new ConcurrentHashMap<String, AtomicInteger>();
+	private final Set<String> cutOnce = ConcurrentHashMap.newKeySet();
 
 	ImageServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -69,6 +72,13 @@ final class ImageServer implements AutoCloseable {
 		return url;
 	}
 
+	/** Serves the image under a new url whose first answer breaks off after half the bytes. */
+	String serveCutOnce(Bitmap image) {
+		String url = serve(image, 0);
+		cutOnce.add(url);
+		return url;
+	}
+
 	/** A new url that answers 404. */
 	String missing() {
 		return base + "/" + RUN + "/" + NEXT.incrementAndGet() + ".png";
@@ -83,6 +93,14 @@ final class ImageServer implements AutoCloseable {
 		String url = base + exchange.getRequestURI().getPath();
 		hits.computeIfAbsent(url, key -> new AtomicInteger()).incrementAndGet();
 		byte[] body = images.get(url);
+		if (body != null && cutOnce.remove(url)) {
+			// Half the image in a chunked answer, then the connection closes without the last chunk.
+			exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(body, 0, body.length / 2);
+			exchange.getResponseBody().flush();
+			throw new IOException("connection dropped");
+		}
 		try {
 			if (body == null) {
 				exchange.sendResponseHeaders(404, -1);
