@@ -292,7 +292,9 @@ public class ImageCache {
 		return bmp;		
 	}
 	public void clear() {
-		mFirstLevelCache.clear();
+		synchronized (mFirstLevelCache) {
+			mFirstLevelCache.clear();
+		}
 		mSecondLevelCache.clear();
 	}
 	public void clearCache2() {
