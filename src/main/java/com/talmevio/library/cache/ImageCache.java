@@ -681,6 +681,10 @@ public class ImageCache {
 		if (bmp != null) {
 			// 设置imageView图片
 			imageView.setImageBitmap(bmp);
+			// Cancel the task taken off the list: finishing, it would remove a later task for this view.
+			if(item != null){
+				item.cancel(true);
+			}
 			return;
 		} else if (item != null) {
 			// 相同链接的任务仍在进行，继续复用

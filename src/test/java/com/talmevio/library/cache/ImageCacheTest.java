@@ -117,6 +117,19 @@ public class ImageCacheTest {
 		Thread.sleep(700);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertSame(shown, ((BitmapDrawable) view.getDrawable()).getBitmap());
+
+		// An image from memory in between leaves the older download no hold on the view.
+		String slow = server.serve(image(60, 30), 300);
+		String inMemory = server.serve(image(10, 10), 0);
+		String last = server.serve(image(20, 40), 0);
+		ImageView other = new ImageView(app);
+		cache.loadImage(other, inMemory, 0, 0, ARGB);
+		awaitBitmap(other, null);
+		cache.loadImage(view, slow, 0, 0, ARGB);
+		cache.loadImage(view, inMemory, 0, 0, ARGB);
+		Drawable hit = view.getDrawable();
+		cache.loadImage(view, last, 0, 0, ARGB);
+		assertSize(20, 40, awaitBitmap(view, hit));
 	}
 
 	@Test
