@@ -50,7 +50,7 @@ public class ImageCache {
 	// SDCard路径
 	private static final String SDCARD_HOME = Environment.getExternalStorageDirectory().getPath();
 
-	private static ImageCache sBriefImageCache = null;
+	private static ImageCache sInstance = null;
 	private String IMAGE_CACHE_PATH = "/cache/images/";
 	private String mImagePath = null;
 	private Handler handler = null;
@@ -85,10 +85,10 @@ public class ImageCache {
 	 * getBitmap call, because those read context and handler.
 	 */
 	public static ImageCache getInstance() {
-		if (sBriefImageCache == null) {
-			sBriefImageCache = new ImageCache();
+		if (sInstance == null) {
+			sInstance = new ImageCache();
 		}
-		return sBriefImageCache;
+		return sInstance;
 	}
 
 	public void setImageCachePath(String imageCachePath){
