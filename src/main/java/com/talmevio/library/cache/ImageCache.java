@@ -51,7 +51,7 @@ public class ImageCache {
 	private static final String SDCARD_HOME = Environment.getExternalStorageDirectory().getPath();
 
 	private static ImageCache sInstance = null;
-	private String IMAGE_CACHE_PATH = "/cache/images/";
+	private String mImageCachePath = "/cache/images/";
 	private String mImagePath = null;
 	private Handler handler = null;
 	private Context context = null;
@@ -92,7 +92,7 @@ public class ImageCache {
 	}
 
 	public void setImageCachePath(String imageCachePath){
-		IMAGE_CACHE_PATH = imageCachePath;
+		mImageCachePath = imageCachePath;
 	}
 
 	public void init(Context context) {
@@ -511,12 +511,12 @@ public class ImageCache {
 	}
 
 	private String getSdcardImagePath(Context context){
-		return SDCARD_HOME+IMAGE_CACHE_PATH;
+		return SDCARD_HOME+mImageCachePath;
 	}
 
 	private String getPhoneImagePath(Context context){
 		// The internal path is built from the package name, not from Context.getFilesDir().
-		return "/data/data/" + context.getPackageName() + "/files/" + IMAGE_CACHE_PATH;
+		return "/data/data/" + context.getPackageName() + "/files/" + mImageCachePath;
 	}
 
 	/*
