@@ -76,8 +76,8 @@ public class ImageCache {
 	// 第二缓存，采用软引用机制
 	private ConcurrentHashMap<String, SoftReference<Bitmap>> mSecondLevelCache = new ConcurrentHashMap<String, SoftReference<Bitmap>>(MAX_CAPACITY);
 
-	public long SDCARD_MIN_SPACE = (long)(1024*1024);	// SD卡最小剩余空间
-	public long MEMORY_MIN_SPACE = (long)(1024*1024);	// 内存最小剩余空间
+	public long SDCARD_MIN_SPACE = 1024*1024;	// SD卡最小剩余空间
+	public long MEMORY_MIN_SPACE = 1024*1024;	// 内存最小剩余空间
 
 
 	/**
@@ -159,7 +159,7 @@ public class ImageCache {
 	public void loadImage(ImageView imageView, String iconUrl, int size_id) {
 		// The dimension resource becomes both width and height, so the cache key is square, e.g.
 		// "96x96@url".
-		int icon_size = (int)context.getResources().getDimensionPixelSize(size_id);
+		int icon_size = context.getResources().getDimensionPixelSize(size_id);
 		loadImage(imageView, iconUrl, icon_size, icon_size, Bitmap.Config.ARGB_8888);
 	}
 	/*
@@ -705,7 +705,7 @@ public class ImageCache {
 		addImageDownTask(task);
 		// Parameter order must match the casts in doInBackground: url, width, height, config,
 		// forceVert.
-		task.execute(new Object[]{iconUrl, Integer.valueOf(width), Integer.valueOf(height), config, Boolean.valueOf(forceVert)});
+		task.execute(iconUrl, width, height, config, forceVert);
 	}
 
 	private synchronized void addImageDownTask(BitmapDownloaderTask item){
