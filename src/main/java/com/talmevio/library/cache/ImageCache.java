@@ -40,11 +40,6 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class ImageCache {
 
-	/**
-	 * The first-level cache holds at most MAX_CAPACITY bitmaps under strong references. When a put
-	 * pushes the size past that limit, removeEldestEntry moves the oldest entry into the
-	 * second-level cache as a SoftReference, so the GC can reclaim it under memory pressure.
-	 */
 	public static final String TAG = "ImageCache";
 
 	// SDCard路径
@@ -59,6 +54,11 @@ public class ImageCache {
 
 	// 图片缓存，第一级缓存（LinkedHashMap）+第二级缓存（ConcurrentHashMap）
 	//  key=width x height@srcUrl，对应缓存图片大小
+	/**
+	 * The first-level cache holds at most MAX_CAPACITY bitmaps under strong references. When a put
+	 * pushes the size past that limit, removeEldestEntry moves the oldest entry into the
+	 * second-level cache as a SoftReference, so the GC can reclaim it under memory pressure.
+	 */
 	private HashMap<String, Bitmap> mFirstLevelCache = new LinkedHashMap<String, Bitmap>(MAX_CAPACITY, 0.75f, false) {
 		private static final long serialVersionUID = 1L;
 		@Override
