@@ -384,22 +384,18 @@ public class ImageCache {
 	}
     // 实现将InputStream内容写入到OutputStream当中
     private void copyStream(InputStream is, OutputStream os) throws IOException {
-    	try{
-    		final int buffer_size=1024 * 32;
-    		byte[] bytes=new byte[buffer_size];
-    		while(true){
-    			int count=is.read(bytes);
-    			// read returns -1 at end of stream. Errors are rethrown, so the caller deletes the
-    			// partly written file instead of decoding it.
-    			if(count < 0){
-    				break;
-    			}
-    			os.write(bytes, 0, count);
+    	final int buffer_size=1024 * 32;
+    	byte[] bytes=new byte[buffer_size];
+    	while(true){
+    		int count=is.read(bytes);
+    		// read returns -1 at end of stream. Errors go to the caller, which deletes the
+    		// partly written file instead of decoding it.
+    		if(count < 0){
+    			break;
     		}
-    		bytes = null;
-    	}catch(Exception e){
-    		throw e;
+    		os.write(bytes, 0, count);
     	}
+    	bytes = null;
     }
 
 	private String getImgFileFromUrl(String url){
